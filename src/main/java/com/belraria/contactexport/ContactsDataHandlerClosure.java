@@ -1,0 +1,5 @@
+package com.belraria.contactexport;
+
+class ContactsDataHandlerClosure
+{
+}

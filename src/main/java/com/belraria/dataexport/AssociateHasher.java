@@ -1,0 +1,7 @@
+package com.belraria.dataexport;
+
+import java.util.HashMap;
+
+public interface AssociateHasher {
+	String getHash(HashMap<String, Object> record);
+}
