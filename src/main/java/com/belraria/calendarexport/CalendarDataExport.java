@@ -236,7 +236,7 @@ public class CalendarDataExport {
     private static String getAttendeeSQL() {
         final StringBuilder stringBuilder = new StringBuilder("SELECT ");
         stringBuilder
-        .append("name AS commonName, email, com_belraria_pim_CalendarEvent_id, organizer, status AS participationStatus")
+        .append("name AS commonName, email, organizer, status AS participationStatus")
         .append(" FROM ")
         .append(ActiveRecord.tableName(CalendarEventAttendee.class))
         .append(" WHERE com_belraria_pim_CalendarEvent_id = ?");

@@ -7,6 +7,7 @@ import com.belraria.mail.EmailFolder;
 import com.belraria.mail.util.ModifiedUTF7Encoder;
 import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Batch;
+import com.belraria.oasis.activerecord.Column;
 import com.belraria.oasis.activerecord.Database;
 import com.belraria.oasis.activerecord.Table;
 import com.belraria.pim.Recipient;
@@ -170,7 +171,7 @@ public class MailDataHandler {
 					accountARId
 			};
 			
-			String[] attributes = MailDataExport.accountSpecialFolderColumns;
+			List<Column> attributes = MailDataExport.accountSpecialFolderColumns;
 			String queryString = MailDataExport.accountSpecialFolderSql;
 			
 			List<HashMap<String, Object>> folders =  Table.sqlReadAllIntoMap(db, attributes, queryString, params);			
@@ -206,7 +207,7 @@ public class MailDataHandler {
 					accountARId
 			};
 			
-			String[] attributes = MailDataExport.accountSpecialFolderColumns;
+			List<Column> attributes = MailDataExport.accountSpecialFolderColumns;
 			String queryString = MailDataExport.accountOutboxFolderSql;
 			
 			List<HashMap<String, Object>> folders =  Table.sqlReadAllIntoMap(db, attributes, queryString, params);			
@@ -229,7 +230,7 @@ public class MailDataHandler {
 					associate.get("_araccountId")
 			};
 			
-			String[] attributes = MailDataExport.smtpAccountColumns;
+			List<Column> attributes = MailDataExport.smtpAccountColumns;
 			String queryString = MailDataExport.smtpAccountSql;
 			
 			List<HashMap<String, Object>> configs =  Table.sqlReadAllIntoMap(db, attributes, queryString, params);
@@ -507,7 +508,7 @@ public class MailDataHandler {
 					associate.get(DataExport.AR_ID)
 			};
 			
-			String[] attributes = MailDataExport.recipientColumns;
+			List<Column> attributes = MailDataExport.recipientColumns;
 			String queryString = MailDataExport.recipientSql;
 			
 			List<HashMap<String, Object>> recipients =  Table.sqlReadAllIntoMap(db, attributes, queryString, params);
@@ -534,7 +535,7 @@ public class MailDataHandler {
 					emailId
 			};
 			
-			String[] attributes = MailDataExport.partColumns;
+			List<Column> attributes = MailDataExport.partColumns;
 			String queryString = MailDataExport.partSql;
 			List<HashMap<String, Object>> parts =  Table.sqlReadAllIntoMap(db, attributes, queryString, params);
 			List<HashMap<String, Object>> mojoParts = new ArrayList<HashMap<String, Object>>();
