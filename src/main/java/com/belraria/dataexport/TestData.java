@@ -14,9 +14,10 @@ import java.nio.charset.StandardCharsets;
 public class TestData {
 	public static void generateTestDB() throws ActiveRecordException, IOException {
 		Database db = Database.getDatabase();
-		InputStream in = TestData.class.getResourceAsStream("TestData.sql");
-		String script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		in.close();
+		String script;
+		try (InputStream in = TestData.class.getResourceAsStream("TestData.sql")) {
+			script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 		// each statement ends with a semicolon at the end of a line
 		for (String sql : script.split(";\n")) {
 			if (sql.trim().length() > 0) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class AccountsDataExportTest {
 	@Test
 	public void accountsComeOutWithTheirCapabilitiesMapped() throws Exception {
-		JSONObject google = ExportRun.ofKind(ExportRun.testExport(), "com.belraria.account:1").get(1);
+		JSONObject google = ExportRun.ofKind("com.belraria.account:1").get(1);
 
 		assertEquals("jane@gmail.example", google.get("username"));
 		assertEquals("Google", google.get("accountType"));

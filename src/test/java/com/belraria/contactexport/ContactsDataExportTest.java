@@ -12,10 +12,9 @@ import org.junit.Test;
 public class ContactsDataExportTest {
 	@Test
 	public void contactsComeOutWithTypedAssociatesContactSetsAndTheDefaultAccount() throws Exception {
-		List<JSONObject> records = ExportRun.testExport();
-		JSONObject jane = ExportRun.ofKind(records, "com.belraria.contact:1").get(0);
-		List<JSONObject> sets = ExportRun.ofKind(records, "com.belraria.contactset:1");
-		JSONObject prefs = ExportRun.ofKind(records, "com.belraria.app.contacts.prefs:1").get(0);
+		JSONObject jane = ExportRun.ofKind("com.belraria.contact:1").get(0);
+		List<JSONObject> sets = ExportRun.ofKind("com.belraria.contactset:1");
+		JSONObject prefs = ExportRun.ofKind("com.belraria.app.contacts.prefs:1").get(0);
 
 		assertEquals("Jane", jane.get("firstName"));
 		assertEquals("type_mobile", jane.getJSONArray("phoneNumbers").getJSONObject(0).get("type"));

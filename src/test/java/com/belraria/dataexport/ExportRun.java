@@ -45,6 +45,11 @@ public class ExportRun {
 		return parse(new StringReader(out.toString()));
 	}
 
+	/** The records of a kind in the test-mode export. */
+	public static List<JSONObject> ofKind(String kind) throws IOException {
+		return ofKind(testExport(), kind);
+	}
+
 	public static List<JSONObject> ofKind(List<JSONObject> records, String kind) {
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		for (JSONObject record : records) {

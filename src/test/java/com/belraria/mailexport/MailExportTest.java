@@ -1,0 +1,80 @@
+package com.belraria.mailexport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.belraria.dataexport.ExportRun;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class MailExportTest {
+	@Test
+	public void mailAccountsFoldersAndEmailsComeOutByAccountKind() throws Exception {
+		JSONObject eas = ExportRun.ofKind("com.belraria.eas.account:1").get(0);
+		assertEquals("++140", eas.get("inboxFolderId"));
+		assertEquals("++144", eas.get("outboxFolderId"));
+		assertEquals("CORP", eas.get("domain"));
+		assertFalse(eas.has("port"));
+		JSONObject imap = ExportRun.ofKind("com.belraria.imap.account:1").get(0);
+		assertEquals("++155", imap.get("outboxFolderId"));
+		assertEquals(465, imap.getJSONObject("smtpConfig").get("port"));
+		assertEquals(true, imap.getJSONObject("smtpConfig").get("useSmtpAuth"));
+		JSONObject pop = ExportRun.ofKind("com.belraria.pop.account:1").get(0);
+		assertEquals(false, pop.getJSONObject("smtpConfig").get("useSmtpAuth"));
+		assertEquals(true, pop.get("deleteFromServer"));
+
+		assertEquals(5, ExportRun.ofKind("com.belraria.folder.eas:1").size());
+		assertEquals("Entw&APw-rfe", ExportRun.ofKind("com.belraria.imap.folder:1").get(1).get("serverFolderName"));
+		assertEquals("++155", ExportRun.ofKind("com.belraria.folder:1").get(0).get("_id"));
+		assertEquals(2, ExportRun.ofKind("com.belraria.pop.folder:1").size());
+
+		JSONObject planning = ExportRun.ofKind("com.belraria.email.eas:1").get(0);
+		assertEquals(2, planning.getJSONObject("flags").length());
+		assertEquals(true, planning.getJSONObject("flags").get("flagged"));
+		assertEquals("high", planning.get("priority"));
+		assertEquals("Agenda & notes <draft>", planning.get("summary"));
+		assertEquals("boss@corp.example", planning.getJSONObject("from").get("addr"));
+		assertEquals("cc", planning.getJSONArray("to").getJSONObject(1).get("type"));
+		assertEquals("att-500-1", planning.getJSONArray("parts").getJSONObject(0).get("fileReference"));
+
+		JSONObject imapMail = ExportRun.ofKind("com.belraria.imap.email:1").get(0);
+		assertEquals("low", imapMail.get("priority"));
+		JSONArray to = imapMail.getJSONArray("to");
+		assertEquals("jane@imap.example", to.getJSONObject(0).get("addr"));
+		assertEquals("Jörg", to.getJSONObject(1).get("name"));
+		assertEquals("reply@example.com", imapMail.getJSONObject("from").get("addr"));
+		assertEquals("1", imapMail.getJSONArray("parts").getJSONObject(1).get("section"));
+
+		JSONObject deleted = ExportRun.ofKind("com.belraria.pop.email:1").get(0);
+		assertEquals(true, deleted.get("_del"));
+	}
+
+	@Test
+	public void meetingInfoComesFromExtraDetails() throws Exception {
+		List<JSONObject> emails = ExportRun.ofKind("com.belraria.email.eas:1");
+		JSONObject request = emails.get(0).getJSONObject("meetingInfo");
+		assertEquals("request", request.get("type"));
+		assertEquals(2, request.get("busyStatus"));
+		assertEquals(1767780000000L, request.get("startTime"));
+		assertEquals("boss@corp.example", request.get("organizer"));
+		assertEquals("meeting-guid-1", request.get("globalObjId"));
+		assertEquals(true, request.get("responseRequested"));
+		assertEquals(1, emails.get(1).getJSONObject("meetingInfo").length());
+		assertEquals("cancellation", emails.get(1).getJSONObject("meetingInfo").get("type"));
+	}
+
+	@Test
+	public void folderSortTypesBecomeSortKeys() throws Exception {
+		String[] expected = { "timestamp true", "timestamp false", "sender false", "sender true", "subject false" };
+		List<JSONObject> folders = ExportRun.ofKind("com.belraria.folder.eas:1");
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i], folders.get(i).get("sortField") + " " + folders.get(i).get("sortDesc"));
+		}
+		JSONObject inbox = ExportRun.ofKind("com.belraria.imap.folder:1").get(0);
+		assertEquals("subject true", inbox.get("sortField") + " " + inbox.get("sortDesc"));
+	}
+}
