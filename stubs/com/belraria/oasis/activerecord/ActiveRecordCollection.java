@@ -16,13 +16,9 @@ public class ActiveRecordCollection<T extends ActiveRecordBase> {
 		return new ActiveRecordCollection<T>(klass);
 	}
 
-	// the class id in the current database; a class not registered gets -1, which no row carries
+	// the class id in the current database
 	public long getClassId() throws ActiveRecordException {
-		List<Column> columns = new ArrayList<Column>();
-		columns.add(Column.create("id", long.class));
-		List<List<Attribute>> rows = Table.sqlReadAll(Scope.current(), columns,
-				"SELECT id FROM _class WHERE className = ?", klass.getName());
-		return rows.isEmpty() ? -1 : (Long) rows.get(0).get(0).getValue();
+		return Table.classId(Scope.current(), klass);
 	}
 
 	public void push(Batch batch, final T record) {

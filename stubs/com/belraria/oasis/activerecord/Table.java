@@ -30,9 +30,15 @@ public class Table {
 	}
 
 	public static boolean classExists(Database db, Class<?> klass) throws ActiveRecordException {
+		return classId(db, klass) != -1;
+	}
+
+	// the class's id in _class; a class not registered gets -1, which no row carries
+	static long classId(Database db, Class<?> klass) throws ActiveRecordException {
 		List<Column> columns = new ArrayList<Column>();
 		columns.add(Column.create("id", long.class));
-		return !sqlReadAll(db, columns, "SELECT id FROM _class WHERE className = ?", klass.getName()).isEmpty();
+		List<List<Attribute>> rows = sqlReadAll(db, columns, "SELECT id FROM _class WHERE className = ?", klass.getName());
+		return rows.isEmpty() ? -1 : (Long) rows.get(0).get(0).getValue();
 	}
 
 	public static List<HashMap<String, Object>> sqlReadAllIntoMap(Database db, List<Column> columns,

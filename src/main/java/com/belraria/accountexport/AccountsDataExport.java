@@ -65,12 +65,16 @@ public class AccountsDataExport {
 
 	private static class Modifier implements DataModifier {
 		private final AccountsDataHandler handler = new AccountsDataHandler();
+		private final String accountTypeSql = getAccountTypeSql();
+		private final List<Column> accountTypeColumns = getAccountTypeColumns();
+		private final String capabilitiesSql = getCapabilitiesSql();
+		private final List<Column> capabilitiesColumns = getCapabilitiesColumns();
 
 		public void modify(Database db, HashMap<String, Object> record) throws ActiveRecordException {
-			DataExport.collectFirstAssociate(db, record, "accountType", getAccountTypeSql(),
-					new Object[] { null }, getAccountTypeColumns(), null);
-			DataExport.collectAssociates(db, record, CAPABILITIES, getCapabilitiesSql(),
-					new Object[] { null }, getCapabilitiesColumns(), handler.acctTypeModifier);
+			DataExport.collectFirstAssociate(db, record, "accountType", accountTypeSql,
+					new Object[] { null }, accountTypeColumns, null);
+			DataExport.collectAssociates(db, record, CAPABILITIES, capabilitiesSql,
+					new Object[] { null }, capabilitiesColumns, handler.acctTypeModifier);
 		}
 	}
 }
