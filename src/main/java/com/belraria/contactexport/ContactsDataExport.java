@@ -38,11 +38,12 @@ public class ContactsDataExport {
 				Column.create("lastName", String.class), Column.create("nickname", String.class));
 	}
 
-	// the account of the contact's folder
+	// the account of the contact's folder, if it has one
 	private static String getContactSetSql() {
 		return "SELECT F.com_belraria_accounts_Account_id AS accountId" +
 				" FROM com_belraria_accounts_ActiveRecordFolder F, " + CONTACT_TABLE + " C" +
-				" WHERE F.id = C.com_belraria_accounts_ActiveRecordFolder_id AND C.id = ?";
+				" WHERE F.id = C.com_belraria_accounts_ActiveRecordFolder_id AND C.id = ?" +
+				" AND F.com_belraria_accounts_Account_id IS NOT NULL";
 	}
 
 	private static List<Column> getContactSetColumns() {

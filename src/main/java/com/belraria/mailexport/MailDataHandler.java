@@ -583,7 +583,7 @@ public class MailDataHandler {
 				}
 			}
 			
-			mojoParts.add(textPart);
+			if (textPart != null) mojoParts.add(textPart);
 			
 			return mojoParts;
 		}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.belraria.dataexport.ExportRun;
+import com.belraria.dataexport.TestData;
+import com.belraria.oasis.activerecord.Database;
 
 import java.util.List;
 
@@ -51,6 +53,23 @@ public class MailExportTest {
 
 		JSONObject deleted = ExportRun.ofKind("com.belraria.pop.email:1").get(0);
 		assertEquals(true, deleted.get("_del"));
+	}
+
+	@Test
+	public void anEmailWithOnlyANamedPartExportsThatPartAndTheExportGoesOn() throws Exception {
+		Database db = Database.getDatabase();
+		db.delete();
+		TestData.generateTestDB();
+		db.execute("DELETE FROM com_belraria_pim_Part WHERE com_belraria_pim_FolderEntry_id = 501 AND displayName IS NULL");
+		try {
+			List<JSONObject> records = ExportRun.main("dbdata/PalmDatabase.db3", "attachment.json.gz", "");
+			JSONArray parts = ExportRun.ofKind(records, "com.belraria.imap.email:1").get(0).getJSONArray("parts");
+			assertEquals(1, parts.length());
+			assertEquals("photo.jpg", parts.getJSONObject(0).get("name"));
+			assertEquals(1, ExportRun.ofKind(records, "com.belraria.service.backup.prefs:1").size());
+		} finally {
+			db.delete();
+		}
 	}
 
 	@Test
