@@ -1,5 +1,7 @@
 package com.belraria.dataexport;
 
+import com.belraria.oasis.activerecord.Database;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
@@ -34,6 +36,14 @@ public class ExportRun {
 			testExport = main("dbdata/PalmDatabase.db3", "test-export.json.gz", "", "test");
 		}
 		return testExport;
+	}
+
+	/** The default database, rebuilt with TestData. */
+	public static Database testDatabase() throws Exception {
+		Database db = Database.getDatabase();
+		db.delete();
+		TestData.generateTestDB();
+		return db;
 	}
 
 	/** Runs an export step with DataExport writing into memory. */

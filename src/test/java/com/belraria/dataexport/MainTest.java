@@ -57,8 +57,7 @@ public class MainTest {
 
 	@Test
 	public void genericExportWritesAKindPerBaseClassAndEveryRow() throws Exception {
-		Database.getDatabase().delete();
-		TestData.generateTestDB();
+		ExportRun.testDatabase();
 		List<JSONObject> records = ExportRun.main(DB, "generic.json.gz", "", "generic");
 
 		List<JSONObject> kinds = ExportRun.ofKind(records, "Kind:1");
@@ -94,9 +93,7 @@ public class MainTest {
 
 	@Test
 	public void countRecordsCountsTheRowsOfEveryLoadableBaseClass() throws Exception {
-		Database db = Database.getDatabase();
-		db.delete();
-		TestData.generateTestDB();
+		Database db = ExportRun.testDatabase();
 		// accounts 11, folders 26, events 6, attendees 2, calendar prefs 1, emails 5, recipients 9,
 		// parts 10, messages 6, memos 2, tasks 3, task lists 3, videos 2, YouTube accounts 1, calls 2
 		assertEquals(89, DataExport.countRecords(db));

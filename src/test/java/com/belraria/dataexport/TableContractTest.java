@@ -25,13 +25,6 @@ import org.junit.Test;
 /** The rules of reading the old store that every export rests on. */
 public class TableContractTest {
 
-	private static Database testDatabase() throws Exception {
-		Database db = Database.getDatabase();
-		db.delete();
-		TestData.generateTestDB();
-		return db;
-	}
-
 	@Test
 	public void resultColumnsAreReadByPositionIntoTheirTypes() throws Exception {
 		Column id = Column.create("accountId", String.class);
@@ -59,7 +52,7 @@ public class TableContractTest {
 
 	@Test
 	public void missingColumnsAreDroppedFromTheQueryAndOtherErrorsKeepSQLitesMessage() throws Exception {
-		Database db = testDatabase();
+		Database db = ExportRun.testDatabase();
 		List<Column> columns = Arrays.asList(Column.create("retired", String.class), Column.create("username", String.class));
 
 		List<HashMap<String, Object>> records = DataExport.sqlReadAllIntoMapIgnoreMissingColumns(db, columns,
@@ -78,7 +71,7 @@ public class TableContractTest {
 
 	@Test
 	public void tasksWithoutAFolderColumnAreExportedAsPlainTasks() throws Exception {
-		final Database db = testDatabase();
+		final Database db = ExportRun.testDatabase();
 		db.execute("ALTER TABLE com_belraria_pim_Task DROP COLUMN com_belraria_accounts_ActiveRecordFolder_id");
 		Scope scope = Scope.use(db);
 		try {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.belraria.dataexport.ExportRun;
-import com.belraria.dataexport.TestData;
 import com.belraria.oasis.activerecord.Database;
 
 import java.util.List;
@@ -57,9 +56,7 @@ public class MailExportTest {
 
 	@Test
 	public void anEmailWithOnlyANamedPartExportsThatPartAndTheExportGoesOn() throws Exception {
-		Database db = Database.getDatabase();
-		db.delete();
-		TestData.generateTestDB();
+		Database db = ExportRun.testDatabase();
 		db.execute("DELETE FROM com_belraria_pim_Part WHERE com_belraria_pim_FolderEntry_id = 501 AND displayName IS NULL");
 		try {
 			List<JSONObject> records = ExportRun.main("dbdata/PalmDatabase.db3", "attachment.json.gz", "");
