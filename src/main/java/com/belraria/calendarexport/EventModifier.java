@@ -360,7 +360,9 @@ class EventModifier implements DataModifier
                     for (int j = daysOfWeek.length; j-->0; ){
 
                         orm = DOW_ORD.matcher(daysOfWeek[j]);
-                        orm.find();
+                        if (!orm.find()) {
+                            continue;
+                        }
                         
                         //NOTE: this is one map per value because the ordinal and the day of the week
                         // are mixed up in a single string like 

@@ -47,7 +47,7 @@ public class DeprecatedImapParser {
     
     private char peekChar()
     {
-        return input.charAt(pos);
+        return pos < size ? input.charAt(pos) : 0;
     }
     private void skipChar( int n )
     {

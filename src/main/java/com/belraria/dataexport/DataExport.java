@@ -38,6 +38,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONException;
@@ -324,7 +326,8 @@ public class DataExport {
 	      if (msg.startsWith(NO_SUCH_COLUMN_PREFIX)) {
 	        String columnName = msg.substring(NO_SUCH_COLUMN_PREFIX.length());
 	        int maxIndex = sql.toLowerCase().indexOf("from");
-	        int i = sql.indexOf(" " + columnName); //requires space before column name to prevent false hit in substring of other column earlier in list
+	        Matcher m = Pattern.compile(" " + Pattern.quote(columnName) + "\\b").matcher(sql);
+	        int i = m.find() ? m.start() : -1; //requires space before and a word end after column name to prevent false hit in other column earlier in list
 	        if (i >= 0 && maxIndex >= 0 && i < maxIndex) {
 	          sql = sql.substring(0, i) + " null" + sql.substring(i + columnName.length() + 1);
 	          System.out.println( "no such column '" + columnName + "', removing from query" );
@@ -397,13 +400,19 @@ public class DataExport {
 		// turn the "id' column in the master record into
 		// a parameter for the sql query
 		HashMap<String, Object> toReturn = null;
+		boolean assignedId = false;
 		if (params != null && params.length >= 1 && params[0] == null) {
 			String parentId = (String) parent.get(DataExport.AR_ID);
 			params[0] = parentId;
+			assignedId = true;
 		}
 
 		List<HashMap<String, Object>> associates = Table.sqlReadAllIntoMap(db,
 				columns, sql, params);
+		if (assignedId) {
+			// restore params to null
+			params[0] = null;
+		}
 		if (associates.size() >= 1) {
 			toReturn = associates.get(0);
 			if (modifier != null) {

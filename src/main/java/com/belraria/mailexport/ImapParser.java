@@ -137,7 +137,7 @@ public class ImapParser
      */
     public char peekChar()
     {
-        return input.charAt(this.pos);
+        return (this.pos < this.size) ? input.charAt(this.pos) : (char)0;
     }
 
     /**
@@ -231,10 +231,10 @@ public class ImapParser
                 if (len <= 0) {
                     throw new MessageParseException("illegal literal");
                 }
-                if (input.charAt(pos++) != '\r') {
+                if (readChar() != '\r') {
                     throw new MessageParseException("illegal literal");
                 }
-                if (input.charAt(pos++) != '\n') {
+                if (readChar() != '\n') {
                     throw new MessageParseException("illegal literal");
                 }
                 pos += len;
@@ -485,13 +485,14 @@ public class ImapParser
             int second = Integer.parseInt(m.group(6));
             GregorianCalendar c = new GregorianCalendar();
             c.set(year, month, day, hour, minute, second);
+            c.set(GregorianCalendar.MILLISECOND, 0);
             try {
                 String tz = m.group(7);
                 if (tz.startsWith("+")) {
                     tz = tz.substring(1);
                 }
                 int tzint = Integer.parseInt(tz);
-                DateTimeZone dtz = DateTimeZone.forOffsetHours(tzint/100);
+                DateTimeZone dtz = DateTimeZone.forOffsetHoursMinutes(tzint/100, tzint%100);
                 c.setTimeZone(dtz.toTimeZone());
             } catch (NumberFormatException e) {
                 logger.info("cannot parse timezone in date: " + date);
@@ -577,7 +578,7 @@ public class ImapParser
             }
             if (textPart == null && firstTextPart != null) {
                 textPart = firstTextPart;
-                msg.setHtmlLocation(firstTextPart.getLocation());
+                msg.setTextLocation(firstTextPart.getLocation());
             }
             if (textPart != null) {
                 textPart.setDisplayName(null);
@@ -589,6 +590,7 @@ public class ImapParser
             b.execute();
         } catch (ActiveRecordException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -725,6 +727,7 @@ public class ImapParser
             String envelope = readList(true);
             msg.setEnvelope(envelope);
         } catch (MessageParseException e1) {
+            logger.warning("parsing envelope", e1);
         }
         pos = savePos;
         readChar();
@@ -846,12 +849,16 @@ public class ImapParser
                         String data = pt.readList(true);
                         if (data != null) {
                             ImapParser dt = new ImapParser(data.substring(1));
-                            while (!dt.readString().equalsIgnoreCase("filename")) {
+                            dt.skipWhite();
+                            while ((dt.peekChar() != ')') && !dt.readString().equalsIgnoreCase("filename")) {
                                 dt.readString();
+                                dt.skipWhite();
                             }
-                            String val = dt.readString();
-                            String filename = new Rfc2047Parser(val).decode();
-                            part.setDisplayName(filename);
+                            if (dt.peekChar() != ')') {
+                                String val = dt.readString();
+                                String filename = new Rfc2047Parser(val).decode();
+                                part.setDisplayName(filename);
+                            }
                         }
                     }
                 }
@@ -883,9 +890,9 @@ public class ImapParser
                             pt.parsePart(partString + count +
                                          ".", cnt, level, partList, msg);
                         }
-                    } else if (c == '"') {
+                    } else {
                         String mptype = readString();
-                        if (mptype.equalsIgnoreCase("related")) {
+                        if ("related".equalsIgnoreCase(mptype)) {
                         }
                         readList(false);
                         break;

@@ -155,7 +155,8 @@ public class MailDataExport {
 		}
 	    
 		DataExport.exportData(db, EMAIL_APP_PREFS_KIND, appPrefsColumns, appPrefsSql, null, exportHandler.prefsModifier);
-		DataExport.exportData(db, ACCOUNT_KIND, accountColumns, accountSql, null, exportHandler.accountModifier);
+		if(Table.classExists(db, EmailAccount.class))
+			DataExport.exportData(db, ACCOUNT_KIND, accountColumns, accountSql, null, exportHandler.accountModifier);
 		
 		if(Table.classExists(db, EmailFolder.class))
 			DataExport.exportData(db, FOLDER_KIND,  folderColumns, folderSql, null, exportHandler.folderModifier);

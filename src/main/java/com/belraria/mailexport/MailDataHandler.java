@@ -574,7 +574,7 @@ public class MailDataHandler {
 				String mimeType = (String)textPart.get("mimeType");
 				
 				String partPath = getEmailTextPartPath(textCacheKey);
-				textPart.put("path", partPath);
+				if (bodyCacheDir != null) textPart.put("path", partPath);
 				
 				if (textCacheKey.endsWith(".html") && PLAIN_TEXT_MIME_TYPE.equals(mimeType)) {
 					textPart.put("mimeType", HTML_TEXT_MIME_TYPE);

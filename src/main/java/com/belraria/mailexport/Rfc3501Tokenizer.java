@@ -100,10 +100,10 @@ class Rfc3501Tokenizer {
 
 		case '{':
 			size = 0;
-			c = chars[cp++];
+			c = (cp < len) ? chars[cp++] : 0;
 			while (c >= '0' && c <= '9') {
 				size = size * 10 + c - '0';
-				c = chars[cp++];
+				c = (cp < len) ? chars[cp++] : 0;
 			}
 			if (c != '}')
 				throwError();

@@ -217,7 +217,7 @@ public class MessagingDataExport {
 		Column mmsContentType = Column.create("_mmsContentType", Integer.class);
 		columns.add(mmsContentType);
 		
-		Column attachmentPath = Column.create("_attachmentPath", Integer.class);
+		Column attachmentPath = Column.create("_attachmentPath", String.class);
 		columns.add(attachmentPath);
 		
 		return columns;

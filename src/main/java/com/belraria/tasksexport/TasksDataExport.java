@@ -5,7 +5,6 @@ import com.belraria.oasis.activerecord.ActiveRecord;
 import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.Column;
 import com.belraria.oasis.activerecord.Database;
-import com.belraria.oasis.activerecord.Table;
 import com.belraria.pim.Task;
 import com.belraria.pim.TaskList;
 
@@ -252,7 +251,7 @@ public class TasksDataExport {
 		// find out which one is unfiled if exists and export tasks list
 		List<HashMap<String, Object>> unfiledList = null;
 		try{
-			unfiledList = Table.sqlReadAllIntoMap(db, TasksDataExport.getTaskListsColumns(), TasksDataExport.getTaskListsSql(true), new Object[0]);
+			unfiledList = DataExport.sqlReadAllIntoMapIgnoreMissingColumns(db, TasksDataExport.getTaskListsColumns(), TasksDataExport.getTaskListsSql(true), new Object[0]);
 			if( unfiledList != null && unfiledList.size() == 1){
 				tasksDataHandler.setUnfiledTaskListId(unfiledList.get(0).get("_id").toString());
 			}
@@ -277,9 +276,9 @@ public class TasksDataExport {
 			if("no such column: com_belraria_accounts_ActiveRecordFolder_id".equals(e.getMessage())){
 				System.out.println("Missing com_belraria_accounts_ActiveRecordFolder_id, we must be running on the server");
 				if( unfiledList != null && unfiledList.size() == 1){
-					DataExport.exportData(db, TASKLIST_UNFILED_KIND, TasksDataExport.getTaskListsColumns(), TasksDataExport.getTaskListsSql(true), null, tasksDataHandler.unfiledTaskListsModifier);
+					DataExport.exportData(db, TASKLIST_UNFILED_KIND, TasksDataExport.getTaskListsColumns(), TasksDataExport.getTaskListsSql(true).replace("com_belraria_accounts_ActiveRecordFolder_id AS", "null AS"), null, tasksDataHandler.unfiledTaskListsModifier);
 				}			
-				DataExport.exportData(db, TASKLIST_KIND, TasksDataExport.getTaskListsColumns(), TasksDataExport.getTaskListsSql(false), null, tasksDataHandler.taskListsModifier);
+				DataExport.exportData(db, TASKLIST_KIND, TasksDataExport.getTaskListsColumns(), TasksDataExport.getTaskListsSql(false).replace("com_belraria_accounts_ActiveRecordFolder_id AS", "null AS"), null, tasksDataHandler.taskListsModifier);
 			}else{
 				throw e;
 			}

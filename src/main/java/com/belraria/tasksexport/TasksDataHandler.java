@@ -123,7 +123,11 @@ public class TasksDataHandler{
 			extra.delete(0, idx + 1);//add one to skip the ';'
 			r = next.split("=");
 			if(r.length == 2){//decode if we have key/value
-				r[1] = URLDecoder.decode(r[1]);
+				try{
+					r[1] = URLDecoder.decode(r[1]);
+				}catch(IllegalArgumentException e){
+					DataExport.logger.warning("TaskDataHandler: Error parsing extraC field");
+				}
 			}
 			return r;
 		}

@@ -2,8 +2,11 @@ package com.belraria.calendarexport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.belraria.contactexport.DeprecatedImapParser;
 import com.belraria.dataexport.ExportRun;
+import com.belraria.mail.MessageParseException;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -65,5 +68,11 @@ public class CalendarExportTest {
 		TimeZone zone = TimeZone.getTimeZone(eas.getString("tzId"));
 		assertEquals(-8 * 3600000, zone.getRawOffset());
 		assertTrue(zone.useDaylightTime());
+		try {
+			new DeprecatedImapParser(" ").readString();
+			fail();
+		} catch (MessageParseException e) {
+			assertEquals("end of stream", e.getMessage());
+		}
 	}
 }

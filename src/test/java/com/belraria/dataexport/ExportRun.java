@@ -1,6 +1,7 @@
 package com.belraria.dataexport;
 
 import com.belraria.oasis.activerecord.Database;
+import com.belraria.oasis.activerecord.Scope;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -53,6 +54,17 @@ public class ExportRun {
 		step.run();
 		DataExport.buff.flush();
 		return parse(new StringReader(out.toString()));
+	}
+
+	/** Runs an export step in the scope of a database, which is deleted after. */
+	public static List<JSONObject> capture(Database db, Step step) throws Exception {
+		Scope scope = Scope.use(db);
+		try {
+			return capture(step);
+		} finally {
+			scope.leave();
+			db.delete();
+		}
 	}
 
 	/** The records of a kind in the test-mode export. */

@@ -9,7 +9,6 @@ import com.belraria.oasis.activerecord.ActiveRecordException;
 import com.belraria.oasis.activerecord.ActiveRecordExport;
 import com.belraria.oasis.activerecord.Column;
 import com.belraria.oasis.activerecord.Database;
-import com.belraria.oasis.activerecord.Scope;
 import com.belraria.oasis.activerecord.Table;
 import com.belraria.tasksexport.TasksDataExport;
 
@@ -61,6 +60,9 @@ public class TableContractTest {
 		assertEquals(1, records.size());
 		assertEquals("jane@gmail.example", records.get(0).get("username"));
 		assertFalse(records.get(0).containsKey("retired"));
+		records = DataExport.sqlReadAllIntoMapIgnoreMissingColumns(db, columns.subList(1, 2),
+				"SELECT username, user FROM com_belraria_accounts_Account WHERE id = ?", 2);
+		assertEquals("jane@gmail.example", records.get(0).get("username"));
 		try {
 			DataExport.sqlReadAllIntoMapIgnoreMissingColumns(db, columns, "SELECT retired FROM nowhere");
 			fail();
@@ -70,23 +72,46 @@ public class TableContractTest {
 	}
 
 	@Test
+	public void firstAssociatesAreReadForEachParentWithOneParamsArray() throws Exception {
+		Database db = ExportRun.testDatabase();
+		Object[] params = { null };
+		List<Column> columns = Arrays.asList(Column.create("username", String.class));
+		String sql = "SELECT username FROM com_belraria_accounts_Account WHERE id = ?";
+		HashMap<String, Object> first = new HashMap<String, Object>();
+		first.put(DataExport.AR_ID, "1");
+		HashMap<String, Object> second = new HashMap<String, Object>();
+		second.put(DataExport.AR_ID, "2");
+
+		DataExport.collectFirstAssociate(db, first, "username", sql, params, columns, null);
+		DataExport.collectFirstAssociate(db, second, "username", sql, params, columns, null);
+
+		assertEquals("jane.profile", first.get("username"));
+		assertEquals("jane@gmail.example", second.get("username"));
+	}
+
+	@Test
+	public void taskListsWithoutAFolderColumnAreExportedWithoutAccount() throws Exception {
+		List<JSONObject> records = exportTasksWithoutFolderColumn("com_belraria_pim_TaskList");
+		assertEquals("Unfiled", ExportRun.ofKind(records, "com.belraria.tasklist.unfiled:1").get(0).get("name"));
+		assertEquals(2, ExportRun.ofKind(records, "com.belraria.tasklist:1").size());
+	}
+
+	@Test
 	public void tasksWithoutAFolderColumnAreExportedAsPlainTasks() throws Exception {
+		List<JSONObject> records = exportTasksWithoutFolderColumn("com_belraria_pim_Task");
+		assertEquals(3, ExportRun.ofKind(records, "com.belraria.task:1").size());
+		assertEquals(0, ExportRun.ofKind(records, "com.belraria.task.eas:1").size());
+		assertEquals(1, ExportRun.ofKind(records, "com.belraria.tasklist.eas:1").size());
+	}
+
+	private static List<JSONObject> exportTasksWithoutFolderColumn(String table) throws Exception {
 		final Database db = ExportRun.testDatabase();
-		db.execute("ALTER TABLE com_belraria_pim_Task DROP COLUMN com_belraria_accounts_ActiveRecordFolder_id");
-		Scope scope = Scope.use(db);
-		try {
-			List<JSONObject> records = ExportRun.capture(new ExportRun.Step() {
-				public void run() throws Exception {
-					TasksDataExport.exportTasks(db);
-				}
-			});
-			assertEquals(3, ExportRun.ofKind(records, "com.belraria.task:1").size());
-			assertEquals(0, ExportRun.ofKind(records, "com.belraria.task.eas:1").size());
-			assertEquals(1, ExportRun.ofKind(records, "com.belraria.tasklist.eas:1").size());
-		} finally {
-			scope.leave();
-			db.delete();
-		}
+		db.execute("ALTER TABLE " + table + " DROP COLUMN com_belraria_accounts_ActiveRecordFolder_id");
+		return ExportRun.capture(db, new ExportRun.Step() {
+			public void run() throws Exception {
+				TasksDataExport.exportTasks(db);
+			}
+		});
 	}
 
 	@Test

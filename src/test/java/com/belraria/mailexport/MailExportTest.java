@@ -2,9 +2,16 @@ package com.belraria.mailexport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.belraria.dataexport.ExportRun;
+import com.belraria.mail.Email;
+import com.belraria.mail.MessageParseException;
+import com.belraria.mail.imap.Rfc3501TokenizerException;
 import com.belraria.oasis.activerecord.Database;
+import com.belraria.pim.Part;
 
 import java.util.List;
 
@@ -66,6 +73,47 @@ public class MailExportTest {
 			assertEquals(1, ExportRun.ofKind(records, "com.belraria.service.backup.prefs:1").size());
 		} finally {
 			db.delete();
+		}
+	}
+
+	@Test
+	public void withoutEmailAccountsTheDefaultPrefsAndEmailsAreExported() throws Exception {
+		final Database db = ExportRun.testDatabase();
+		db.execute("DELETE FROM _class WHERE className = 'com.belraria.mail.EmailAccount'");
+		db.execute("DROP VIEW com_belraria_mail_EmailAccount");
+		List<JSONObject> records = ExportRun.capture(db, new ExportRun.Step() {
+			public void run() throws Exception {
+				MailDataExport.exportMails(db);
+			}
+		});
+		assertEquals(true, ExportRun.ofKind(records, "com.belraria.app.email.prefs:1").get(0).get("showAllInboxes"));
+		assertEquals(0, ExportRun.ofKind(records, "com.belraria.imap.account:1").size());
+		assertEquals(5, ExportRun.ofKind(records, "com.belraria.email:1").size());
+	}
+
+	@Test(timeout = 10000)
+	public void imapResponsesWithLiteralsOrCutShortAreParsedOrRefused() throws Exception {
+		ImapParser parser = new ImapParser("UID 7 INTERNALDATE \"17-Jul-1996 02:44:25 +0530\" BODYSTRUCTURE"
+				+ " ((\"text\" \"plain\" (\"name\" \"notes.txt\") NIL NIL \"7bit\" 10 1)"
+				+ "(\"image\" \"png\" (\"name\" \"a.png\") NIL NIL \"base64\" 20) {5}\r\nmixed)");
+		Email email = new Email();
+		assertTrue(parser.parseMessage(email, null));
+		assertNull(email.getHtmlLocation());
+		List<Part> parts = new ImapParser("BODYSTRUCTURE ((\"text\" \"plain\" NIL NIL NIL \"7bit\" 3 1) {5}\r\nmixed)")
+				.parseBodystructure(null);
+		assertEquals("text/plain 1", parts.get(0).getMimeType() + " " + parts.get(0).getLocation());
+
+		for (String cutShort : new String[] { " ", "{12" }) {
+			try {
+				new ImapParser(cutShort).readString();
+				fail(cutShort);
+			} catch (MessageParseException e) {
+			}
+		}
+		try {
+			new Rfc3501Tokenizer("{12").next();
+			fail();
+		} catch (Rfc3501TokenizerException e) {
 		}
 	}
 
