@@ -241,8 +241,8 @@ public class ImapParser
                 ret = input.substring(pos - len, pos);
                 return ret;
             }
-            String foo = readAtom(-1);
-            if (foo.equalsIgnoreCase("NIL")) {
+            String atom = readAtom(-1);
+            if (atom.equalsIgnoreCase("NIL")) {
                 return null;
             }
             throw new MessageParseException("expected string");
@@ -362,8 +362,8 @@ public class ImapParser
             char p = readChar();
             if (p != '(') {
                 unreadChar();
-                String foo = readAtom(-1);
-                if (foo.equalsIgnoreCase("NIL") || foo.equals("0")) {
+                String atom = readAtom(-1);
+                if (atom.equalsIgnoreCase("NIL") || atom.equals("0")) {
                     return null;
                 }
                 throw new MessageParseException("expected list");
@@ -470,7 +470,7 @@ public class ImapParser
      *
      * @return the time in milliseconds, or 0 if the date could not be parsed.
      */
-    private long parseDate2(String date)
+    private long parseInternalDate(String date)
     {
         Matcher m = datePattern.matcher(date.trim());
         if (m.matches()) {
@@ -506,7 +506,7 @@ public class ImapParser
 
     private int monthNumber(String monthString)
     {
-        for (int month = 0; month < 12; ++month) {
+        for (int month = 0; month < months.length; ++month) {
             if (months[month].equals(monthString)) {
                 return month;
             }
@@ -537,7 +537,7 @@ public class ImapParser
             if ((date == null) || (date.length() == 0)) {
                 return false;
             }
-            long t = parseDate2(date);
+            long t = parseInternalDate(date);
             msg.setTimeStamp(t);
         } catch (MessageParseException e1) {
             e1.printStackTrace();
@@ -798,15 +798,12 @@ public class ImapParser
                         ch = lp.readChar();
                     } while ((ch != 0) && (ch != ')'));
                 }
-                Object id = readAtom(-1);
-                if ((id instanceof String) &&
-                        !((String)id).equalsIgnoreCase("nil") &&
-                        (((String)id).length() > 0)) {
-                    String sid = (String) id;
-                    if (sid.charAt(0) == '<') {
-                        sid = sid.substring(1, sid.length() - 1);
+                String id = readAtom(-1);
+                if (!id.equalsIgnoreCase("nil") && (id.length() > 0)) {
+                    if (id.charAt(0) == '<') {
+                        id = id.substring(1, id.length() - 1);
                     }
-                    part.setContentId(sid);
+                    part.setContentId(id);
                 }
                 readAtom(-1);
                 part.setEncoding(readString());

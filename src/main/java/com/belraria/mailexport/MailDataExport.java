@@ -45,7 +45,7 @@ public class MailDataExport {
 	static final String ACCOUNT_KIND_COLUMN_NAME = "_accountKind";
 	static final String ACCOUNT_DOMAIN_COLUMN_NAME = "_domain";
 	static final String NOTIFY_COLUMN_NAME = "_notify";
-	static final String PLAY_SOUND_COLUMN_NAME = "_palySound";
+	static final String PLAY_SOUND_COLUMN_NAME = "_playSound";
 	static final String RINGTONE_NAME = "_ringtoneName";
 	static final String RINGTONE_PATH = "_ringtonePath";
 	// EAS

@@ -115,7 +115,7 @@ public class MailDataHandler {
 			notifications.put("enabled", associate.get("_notify"));
 			notifications.put("ringtoneName", associate.get("_ringtoneName"));
 			notifications.put("ringtonePath", associate.get("_ringtonePath"));
-			int type = (Integer)associate.get("_palySound");
+			int type = (Integer)associate.get("_playSound");
 			String typeStr = "mute";
 			
 			switch (type) {
@@ -645,15 +645,15 @@ public class MailDataHandler {
 			
 			try {
 				Email msg = new Email();
-				parseImapEnvelop(msg, msgARId, envelope);
+				parseImapEnvelope(msg, msgARId, envelope);
 				
-				List<Recipient> arRecipeints = msg.getAddressList();
+				List<Recipient> arRecipients = msg.getAddressList();
 				List<HashMap<String, Object>> mojoRecipients = new ArrayList<HashMap<String, Object>>();
 				Recipient arRep;
 				HashMap<String, Object> mojoRep;
 				HashMap<String, Object> replyToRep = null;
 			
-				for (Iterator<Recipient> it = arRecipeints.iterator(); it.hasNext();) {
+				for (Iterator<Recipient> it = arRecipients.iterator(); it.hasNext();) {
 					arRep = it.next();
 					mojoRep = new HashMap<String, Object>();
 					mojoRep.put("addr", arRep.getAddressString(false));
@@ -693,7 +693,7 @@ public class MailDataHandler {
 			}
 		}
 		
-		private void parseImapEnvelop(Email msg, String msgARId, String envelope) {
+		private void parseImapEnvelope(Email msg, String msgARId, String envelope) {
 			ImapParser parser = new ImapParser(envelope);
 			Batch batch = null;
 			try {
