@@ -28,7 +28,7 @@ public class VideoLinksExport {
 		return sql.toString();
 	}
 
-	private static List<Column> getNotesColumns() {
+	private static List<Column> getVideoLinksColumns() {
 		List<Column> columns = new ArrayList<Column>();
 		Column path = Column.create("videoPath", String.class);
 		columns.add(path);
@@ -41,6 +41,6 @@ public class VideoLinksExport {
 
     /** Exports video links as records of kind com.belraria.videolink:1 */
 	public static void exportVideoLinks(Database db) throws ActiveRecordException, JSONException, IOException {
-		DataExport.exportData(db, VIDEOLINK_KIND, getNotesColumns(), getVideoLinksSql(), null, new VideoLinksModifier());
+		DataExport.exportData(db, VIDEOLINK_KIND, getVideoLinksColumns(), getVideoLinksSql(), null, new VideoLinksModifier());
 	}
 }

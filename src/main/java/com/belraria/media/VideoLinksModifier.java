@@ -80,7 +80,7 @@ public class VideoLinksModifier implements DataModifier {
 		}
 	}
 
-	private void populateFileFize(HashMap<String, Object> record) {
+	private void populateFileSize(HashMap<String, Object> record) {
 		String path;
         File file;
         long length;
@@ -98,7 +98,7 @@ public class VideoLinksModifier implements DataModifier {
 	public void modify(Database db, HashMap<String, Object> record) throws ActiveRecordException {
 		this.record = record;
 		populateLinks(db, record);
-		populateFileFize(record);
+		populateFileSize(record);
 	}
 
 }
