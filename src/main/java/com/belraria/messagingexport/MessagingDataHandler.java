@@ -23,9 +23,9 @@ public class MessagingDataHandler
 	final static String SERVICENAME_YAHOO     = "type_yahoo";
 	final static String SERVICENAME_SKYPE     = "type_skype";
 
-	MessagingDataHandler.AppPrefsModifier prefsModifier = new MessagingDataHandler.AppPrefsModifier();
-	MessagingDataHandler.MessagingModifier messagesModifier = new MessagingDataHandler.MessagingModifier();
-	MessagingDataHandler.LoginstateModifier loginstateModifier = new MessagingDataHandler.LoginstateModifier();
+	AppPrefsModifier prefsModifier = new AppPrefsModifier();
+	MessagingModifier messagesModifier = new MessagingModifier();
+	LoginstateModifier loginstateModifier = new LoginstateModifier();
 
 	public String convertServiceName( String serviceName )
 	{
@@ -125,9 +125,9 @@ public class MessagingDataHandler
 			}
 
 			// a pending availability is exported as offline, and the state is always offline
-			int availabilityX = ((Integer)associate.get( "availability" )).intValue();
+			int availability = ((Integer)associate.get( "availability" )).intValue();
 
-			if ( availabilityX == LOGINSTATE_AVAILABILITY_PENDING )
+			if ( availability == LOGINSTATE_AVAILABILITY_PENDING )
 			{
 				associate.put( "availability", LOGINSTATE_AVAILABILITY_OFFLINE );
 			}
@@ -258,7 +258,7 @@ public class MessagingDataHandler
 		private List<HashMap<String,Object>> getParts( Database db, HashMap<String,Object> associate )
 				throws ActiveRecordException
 		{
-			Object params []  = { (String) associate.get( DataExport.AR_ID )}; 
+			Object params []  = { associate.get( DataExport.AR_ID )}; 
 
 			List<HashMap<String,Object>> parts = 
 					Table.sqlReadAllIntoMap( db, MessagingDataExport.partColumns, MessagingDataExport.partSql, params );
