@@ -123,7 +123,7 @@ public class CalendarDataExport {
     /** Class ID used for ActiveRecord records of type {@link YahooCalendar} */
     static long                       yahooCalendarClassId;
 
-    protected static HashMap<String, String> calendarToArrayMapping = new HashMap<String, String>();
+    protected static HashMap<String, String> calendarToAccountMapping = new HashMap<String, String>();
 
     /** Initialize the necessary data structures */
     public static void create(Database db) throws ActiveRecordException {
@@ -181,7 +181,7 @@ public class CalendarDataExport {
         try {
             calendars = Table.sqlReadAllIntoMap(db, calendarColumns, calendarSQL);
             for (int i = 0; i < calendars.size(); i++) {
-                calendarToArrayMapping.put("" + calendars.get(i).get("_id"),
+                calendarToAccountMapping.put("" + calendars.get(i).get("_id"),
                         "" + calendars.get(i).get("accountId"));
             }
         } catch (ActiveRecordException ex) {
@@ -253,9 +253,9 @@ public class CalendarDataExport {
         List<Column> columns = new ArrayList<Column>();
         columns.add(Column.create(CLASS_ID, long.class));
         columns.add(Column.create(DataExport.KIND, String.class));
-        final Column appearFirst = Column.create("accountId", String.class);
-        appearFirst.setIdColumn(true);
-        columns.add(appearFirst);
+        final Column accountIdColumn = Column.create("accountId", String.class);
+        accountIdColumn.setIdColumn(true);
+        columns.add(accountIdColumn);
         columns.add(Column.create("color", String.class));
         columns.add(Column.create("excludeFromAll", byte.class));
         columns.add(Column.create("externalId", String.class));
@@ -335,9 +335,9 @@ public class CalendarDataExport {
         columns.add(Column.create(DataExport.KIND, String.class));
         columns.add(Column.create("alarm", String.class));
         columns.add(Column.create("allDay", byte.class));
-        final Column appearFirst = Column.create("calendarId", String.class);
-        appearFirst.setIdColumn(true);
-        columns.add(appearFirst);
+        final Column calendarIdColumn = Column.create("calendarId", String.class);
+        calendarIdColumn.setIdColumn(true);
+        columns.add(calendarIdColumn);
         columns.add(Column.create("dtend", long.class));
         columns.add(Column.create("dtstart", long.class));
         columns.add(Column.create("endValidity", long.class));

@@ -97,7 +97,7 @@ public class CalendarDataHandler {
         }
         int i = keys.length;
         while (i-- > 0) {
-            if (null == (String) record.get(keys[i])) {
+            if (null == record.get(keys[i])) {
                 record.put(keys[i], "");
             }
         }

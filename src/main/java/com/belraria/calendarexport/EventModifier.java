@@ -71,9 +71,9 @@ class EventModifier implements DataModifier
         modifyByKind(obj);
 
         obj.put("accountId", 
-                CalendarDataExport.calendarToArrayMapping.get("" + obj.get("calendarId")));
+                CalendarDataExport.calendarToAccountMapping.get("" + obj.get("calendarId")));
 
-        Object [] param = {(String) obj.get(DataExport.AR_ID)};
+        Object [] param = {obj.get(DataExport.AR_ID)};
         DataExport.collectAssociates(db,
                                      obj,
                                      "attendees",
