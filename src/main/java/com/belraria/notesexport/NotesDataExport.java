@@ -43,31 +43,31 @@ public class NotesDataExport
 	private static List<Column> getNotesColumns()
 	{
 		List<Column> columns = new ArrayList<Column> ();
-		Column ar;
+		Column column;
 
-		ar = Column.create( "createdTimestamp", long.class );
-		columns.add( ar );
+		column = Column.create( "createdTimestamp", long.class );
+		columns.add( column );
 
-		ar = Column.create( "modifiedTimestamp", long.class );
-		columns.add( ar );
+		column = Column.create( "modifiedTimestamp", long.class );
+		columns.add( column );
 
-		ar = Column.create( "text", String.class );
-		columns.add( ar );
+		column = Column.create( "text", String.class );
+		columns.add( column );
 
-		ar = Column.create( "title", String.class );
-		columns.add( ar );
+		column = Column.create( "title", String.class );
+		columns.add( column );
 
-		ar = Column.create( "color", String.class );
-		columns.add( ar );
+		column = Column.create( "color", String.class );
+		columns.add( column );
 
-		ar = Column.create( "position", String.class );
-		columns.add( ar );
+		column = Column.create( "position", String.class );
+		columns.add( column );
 
-		ar = Column.create( "font", String.class );
-		columns.add( ar );
+		column = Column.create( "font", String.class );
+		columns.add( column );
 
-		ar = Column.create( DataExport.KIND, String.class );
-		columns.add( ar );
+		column = Column.create( DataExport.KIND, String.class );
+		columns.add( column );
 
 		return( columns );
 	}

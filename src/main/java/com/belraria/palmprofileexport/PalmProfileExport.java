@@ -43,44 +43,44 @@ public class PalmProfileExport
 	private static List<Column> getProfileColumns()
 	{
 		List<Column> columns = new ArrayList<Column> ();
-		Column ar;
+		Column column;
 
-		ar = Column.create( "alias", String.class );
-		columns.add( ar );
+		column = Column.create( "alias", String.class );
+		columns.add( column );
 
-		ar = Column.create( "token", String.class );
-		columns.add( ar );
+		column = Column.create( "token", String.class );
+		columns.add( column );
 
-		ar = Column.create( "state", String.class );
-		columns.add( ar );
+		column = Column.create( "state", String.class );
+		columns.add( column );
 
-		ar = Column.create( "authenticatedTime", String.class );
-		columns.add( ar );
+		column = Column.create( "authenticatedTime", String.class );
+		columns.add( column );
 
-		ar = Column.create( "tokenexpireTime", String.class );
-		columns.add( ar );
+		column = Column.create( "tokenexpireTime", String.class );
+		columns.add( column );
 
-		ar = Column.create( "accountexpirationTime", String.class );
-		columns.add( ar );
+		column = Column.create( "accountexpirationTime", String.class );
+		columns.add( column );
 
-		ar = Column.create( "jabberId", String.class );
-		columns.add( ar );
+		column = Column.create( "jabberId", String.class );
+		columns.add( column );
 
-		ar = Column.create( "phoneNumber", String.class );
-		columns.add( ar );
+		column = Column.create( "phoneNumber", String.class );
+		columns.add( column );
 
-		ar = Column.create( "uniqueId", String.class );
-		columns.add( ar );
+		column = Column.create( "uniqueId", String.class );
+		columns.add( column );
 
-		ar = Column.create( "accountServerUrl", String.class );
-		columns.add( ar );
+		column = Column.create( "accountServerUrl", String.class );
+		columns.add( column );
 
-		ar = Column.create( DataExport.ID, String.class );
-		ar.setIdColumn( true );
-		columns.add( ar );
+		column = Column.create( DataExport.ID, String.class );
+		column.setIdColumn( true );
+		columns.add( column );
 
-		ar = Column.create( DataExport.KIND, String.class );
-		columns.add( ar );
+		column = Column.create( DataExport.KIND, String.class );
+		columns.add( column );
 
 		return( columns );
 	}
