@@ -14,7 +14,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** DataExport.main's own jobs: progress, palm profile, generic export, exit status, record count. */
+/** What DataExport.main does itself: progress, palm profile, generic export, exit status, record count. */
 public class MainTest {
 	private static final String DB = "dbdata/PalmDatabase.db3";
 
